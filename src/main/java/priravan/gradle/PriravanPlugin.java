@@ -3,6 +3,7 @@ package priravan.gradle;
 import org.gradle.api.Plugin;
 import org.gradle.api.Project;
 import org.gradle.api.Task;
+import org.gradle.api.tasks.bundling.War;
 
 public class PriravanPlugin implements Plugin<Project> {
 
@@ -16,7 +17,7 @@ public class PriravanPlugin implements Plugin<Project> {
         project.getExtensions().create("priravan", PriravanPluginExtension.class);
 
         Task warTask = project.getTasks().getByName("war");
-        warTask.doLast(new PriravanPluginAction());
+        warTask.doLast(task -> new PriravanPluginAction().execute((War) task));
     }
 
 }

@@ -342,7 +342,7 @@ public class PriravanPluginExtension {
                     argList.add(value.toString());
                     // passwords are not written to the build output
                     String shown = name.toLowerCase().contains("passw") ? "****" : value.toString();
-                    System.out.printf("priravan setting => %s=%s\n", argName.toString(), shown);
+                    System.out.printf("priravan setting => %s=%s\n", name, shown);
                 }
             }
 
