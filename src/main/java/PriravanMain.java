@@ -4,7 +4,6 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -32,22 +31,22 @@ public class PriravanMain {
         System.out.println("Preparing " + webserverDirStr + " directory to unpack and run web application.");
 
         URL url = PriravanMain.class.getProtectionDomain().getCodeSource().getLocation();
-        String fileEncoding = System.getProperty("file.encoding");
-        // The code source URL is percent-encoded, so it is decoded before being opened as a path;
-        // a space in the path arrives as %20.
-        JarFile jarFile = new JarFile(URLDecoder.decode(url.getFile(), fileEncoding));
+        // The code source URL is percent-encoded (a space in the path arrives as %20), so it is
+        // turned into a path through its URI, which keeps a '+' as it is.
+        String war = new File(url.toURI()).getPath();
+        JarFile jarFile = new JarFile(war);
         Enumeration<JarEntry> entries = jarFile.entries();
         while (entries.hasMoreElements()) {
             JarEntry entry = entries.nextElement();
             String entryName = entry.getName();
-            if (entryName.startsWith("priravan-") && !entry.isDirectory()) {
+            if (entryName.startsWith("WEB-INF/priravan") && entryName.endsWith(".jar") && !entry.isDirectory()) {
                 // The directory part of the entry name is dropped, so the file lands directly in
                 // the work directory.
                 String baseName = new File(entryName).getName();
                 File entryFile = new File(webserverDir, baseName);
                 // only extract when missing or older than the entry in the war
                 if (!entryFile.exists() || entry.getLastModifiedTime().toMillis() > entryFile.lastModified()) {
-                    System.out.println("Extractistartng " + entryName);
+                    System.out.println("Extracting " + entryName);
                     InputStream inStream = jarFile.getInputStream(entry);
                     FileOutputStream outStream = new FileOutputStream(entryFile);
 
@@ -81,7 +80,6 @@ public class PriravanMain {
         Class<?> priravanLauncher = Class.forName("priravan.Launcher", true, child);
 
         Method method = priravanLauncher.getDeclaredMethod("main", String[].class);
-        String war = URLDecoder.decode(url.getFile(), fileEncoding);
         System.out.println("Starting Priravan Servlet Container with " + war);
         List<String> serverArgsList = new ArrayList<String>();
         serverArgsList.add("--confUrl");
