@@ -15,6 +15,7 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
 import org.gradle.api.Action;
+import org.gradle.api.GradleException;
 import org.gradle.api.Project;
 import org.gradle.api.tasks.bundling.War;
 
@@ -30,8 +31,7 @@ public class PriravanPluginAction implements Action<War> {
     public void execute(War war) {
         Project project = war.getProject();
         File archivePath = war.getArchivePath();
-        try {
-            JarFile jarFileSource = new JarFile(archivePath);
+        try (JarFile jarFileSource = new JarFile(archivePath)) {
             Manifest manifest = new Manifest();
 
             Attributes attr = manifest.getMainAttributes();
@@ -43,45 +43,43 @@ public class PriravanPluginAction implements Action<War> {
             File outFile = new File(project.getBuildDir(), project.getName() + ".war");
             System.out.printf("Executable war file name:%s\n", outFile.getAbsolutePath());
 
-            JarOutputStream out = new JarOutputStream(new FileOutputStream(outFile), manifest);
+            try (JarOutputStream out = new JarOutputStream(new FileOutputStream(outFile), manifest)) {
 
-            JarEntry jarEntry;
+                JarEntry jarEntry;
 
-            Enumeration<JarEntry> en = jarFileSource.entries();
-            while (en.hasMoreElements()) {
-                jarEntry = en.nextElement();
-                System.out.printf("entry:%s\n", jarEntry.getName());
-                // JarOutputStream has already written the new manifest, so a copied one would be a
-                // duplicate entry.
-                if (!jarEntry.getName().equalsIgnoreCase("META-INF/MANIFEST.MF")) {
-                    // Reusing the source entry keeps its timestamp, which PriravanMain compares
-                    // with the unpacked file's modification time.
-                    out.putNextEntry(jarEntry);
+                Enumeration<JarEntry> en = jarFileSource.entries();
+                while (en.hasMoreElements()) {
+                    jarEntry = en.nextElement();
+                    System.out.printf("entry:%s\n", jarEntry.getName());
+                    // JarOutputStream has already written the new manifest, so a copied one would be a
+                    // duplicate entry.
+                    if (!jarEntry.getName().equalsIgnoreCase("META-INF/MANIFEST.MF")) {
+                        // Reusing the source entry keeps its timestamp, which PriravanMain compares
+                        // with the unpacked file's modification time.
+                        out.putNextEntry(jarEntry);
 
-                    InputStream in = jarFileSource.getInputStream(jarEntry);
-                    byte[] buf = new byte[1024];
-                    int cnt = in.read(buf);
-                    while (cnt > 0) {
-                        out.write(buf, 0, cnt);
-                        cnt = in.read(buf);
+                        InputStream in = jarFileSource.getInputStream(jarEntry);
+                        byte[] buf = new byte[1024];
+                        int cnt = in.read(buf);
+                        while (cnt > 0) {
+                            out.write(buf, 0, cnt);
+                            cnt = in.read(buf);
+                        }
                     }
                 }
+
+                addStringToFile(out, "WEB-INF/priravan.ini", formatArguments(project));
+
+                // An empty prefix puts the class at the archive root, where the Main-Class lookup
+                // expects it.
+                addClass(out, "", Class.forName("PriravanMain"));
+
+                // The whole jar that holds Launcher is stored as WEB-INF/priravan.jar.
+                addJar(out, "WEB-INF/", "priravan", Launcher.class);
+
             }
-
-            addStringToFile(out, "WEB-INF/priravan.ini", formatArguments(project));
-
-            // An empty prefix puts the class at the archive root, where the Main-Class lookup
-            // expects it.
-            addClass(out, "", Class.forName("PriravanMain"));
-
-            // The whole jar that holds Launcher is stored as WEB-INF/priravan.jar.
-            addJar(out, "WEB-INF/", "priravan", Launcher.class);
-
-
-            jarFileSource.close();
-            out.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new GradleException("Cannot write the executable war from " + archivePath, e);
         }
         System.out.printf("archive Name:%s\n", war.getArchivePath());
 
@@ -110,6 +108,7 @@ public class PriravanPluginAction implements Action<War> {
             out.write(buf, 0, cnt);
             cnt = in.read(buf);
         }
+        in.close();
     }
 
     private void addClass(JarOutputStream out, String prefix, Class<?> classType) throws IOException, ClassNotFoundException {
@@ -124,6 +123,7 @@ public class PriravanPluginAction implements Action<War> {
             out.write(buf, 0, cnt);
             cnt = in.read(buf);
         }
+        in.close();
     }
 
     private void addStringToFile(JarOutputStream out, String pathName, String content) throws IOException, ClassNotFoundException {

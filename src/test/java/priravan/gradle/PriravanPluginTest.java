@@ -3,6 +3,7 @@ package priravan.gradle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -15,6 +16,7 @@ import java.util.jar.JarFile;
 import java.util.jar.JarInputStream;
 
 import org.gradle.api.Action;
+import org.gradle.api.GradleException;
 import org.gradle.api.Project;
 import org.gradle.api.Task;
 import org.gradle.testfixtures.ProjectBuilder;
@@ -88,5 +90,12 @@ public class PriravanPluginTest {
         assertTrue(log, log.contains("priravan setting => httpPort=9090"));
         assertTrue(log, log.contains("priravan setting => argumentsRealm.passwd=****"));
         assertFalse(log, log.contains("secret"));
+    }
+
+    @Test
+    public void failureToWriteTheExecutableWarFailsTheTask() throws Exception {
+        // a folder where build/app.war should be written
+        new File(temp.getRoot(), "build/app.war").mkdirs();
+        assertThrows(GradleException.class, () -> buildWar(temp.getRoot(), settings -> { }));
     }
 }
