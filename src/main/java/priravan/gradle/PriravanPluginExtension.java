@@ -246,24 +246,24 @@ public class PriravanPluginExtension {
         return argumentsRealmPasswd;
     }
 
-    public void setArgumentsRealmPasswd(String argumentsRealm_passwd) {
-        this.argumentsRealmPasswd = argumentsRealm_passwd;
+    public void setArgumentsRealmPasswd(String argumentsRealmPasswd) {
+        this.argumentsRealmPasswd = argumentsRealmPasswd;
     }
 
     public String getArgumentsRealmRoles() {
         return argumentsRealmRoles;
     }
 
-    public void setArgumentsRealmRoles(String argumentsRealm_roles) {
-        this.argumentsRealmRoles = argumentsRealm_roles;
+    public void setArgumentsRealmRoles(String argumentsRealmRoles) {
+        this.argumentsRealmRoles = argumentsRealmRoles;
     }
 
     public String getFileRealmConfigFile() {
         return fileRealmConfigFile;
     }
 
-    public void setFileRealmConfigFile(String fileRealm_configFile) {
-        this.fileRealmConfigFile = fileRealm_configFile;
+    public void setFileRealmConfigFile(String fileRealmConfigFile) {
+        this.fileRealmConfigFile = fileRealmConfigFile;
     }
 
     public String getAccessLoggerClassName() {
